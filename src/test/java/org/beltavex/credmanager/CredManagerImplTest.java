@@ -192,7 +192,7 @@ public class CredManagerImplTest
 
 	static String device(String name, String impl, String item1, String value1, String item2, String value2, String types)
 	{
-		String xml = "<CredDevice name='" + name + "' type='' impl='org.beltavex.credmanager." + impl + "'><DeviceConfig>"
+		String xml = "<CredDevice name='" + name + "' type='" + impl.replace("Impl", "") + "' impl='org.beltavex.credmanager." + impl + "'><DeviceConfig>"
 			+ "<Item name='" + item1 + "' value='" + value1 + "'/><Item name='" + item2 + "' value='" + value2 + "'/>"
 			+ "</DeviceConfig><SupportedCredTypes>";
 		for (String type : types.split(" "))
