@@ -238,9 +238,10 @@ public class CredManagerImpl implements CredManager
 				// A repeated Item name keeps its last value.
 				properties.put(item.getAttribute("name"), item.getAttribute("value"));
 			}
-			// A class that cannot be created yields null here, and that null is still registered
-			// under each listed credential type.
+			// A class that cannot be created yields null here, and that device is left out.
 			KeyDevice keyDevice = createKeyDevice(deviceImpl, deviceName, properties);
+			if (keyDevice == null)
+				continue;
 			Element supportedCredTypes = (Element) device.getElementsByTagName("SupportedCredTypes").item(0);
 			NodeList credTypes = supportedCredTypes.getElementsByTagName("CredType");
 			for (int j = 0; j < credTypes.getLength(); j++)
@@ -450,7 +451,8 @@ public class CredManagerImpl implements CredManager
 		boolean isxkms  = false;
 		boolean iskeystore = false;
 	
-		// Dereferences keyDevices, so a manager with no registered devices throws here.
+		if (keyDevices == null)
+			return false;
 		for (int i = 0; i < keyDevices.size(); i ++)
 		{
 			KeyDevice kd = (KeyDevice) keyDevices.elementAt(i);
@@ -499,6 +501,8 @@ public class CredManagerImpl implements CredManager
 	public boolean removeKey(String keyname, String keydevice)
 	{
 		boolean issuccess = false;
+		if (keyDevices == null)
+			return false;
 		for (int i = 0; i < keyDevices.size(); i++)
 		{
 			KeyDevice kd = (KeyDevice) keyDevices.elementAt(i);

@@ -85,6 +85,11 @@ public class CredManagerImplTest
 		CredManager element = new CredManagerImpl(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(config).getDocumentElement());
 		assertEquals(manager.EnumerationKeyDevice(), nested.EnumerationKeyDevice());
 		assertNotNull(element.getPublicKey("alice", "main"));
+		CredManager missing = new CredManagerImpl(write("missing.xml", "<CredManager>"
+			+ device("gone", "GoneImpl", "KeyStoreFile", path("main.jks"), "PassWord", "storepass", LOOKUPS)
+			+ device("main", "KeyStoreImpl", "KeyStoreFile", path("main.jks"), "PassWord", "storepass", LOOKUPS) + "</CredManager>").getPath());
+		assertEquals(Arrays.asList(Arrays.asList("main", "KeyStore")), missing.EnumerationKeyDevice());
+		assertNotNull(missing.getPublicKey("alice"));
 	}
 
 	@Test
