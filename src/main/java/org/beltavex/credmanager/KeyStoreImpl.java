@@ -105,7 +105,10 @@ public class KeyStoreImpl implements KeyDevice {
 		
 		try{
 			keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(new FileInputStream(keyStorePath), keyStorePwd);
+			try (InputStream in = new FileInputStream(keyStorePath))
+			{
+				keyStore.load(in, keyStorePwd);
+			}
 			// The store password opens the file; keyPwd separately unlocks the entry. An unknown
 			// alias gives null, and a wrong key password is caught and also gives null.
 			key = keyStore.getKey(alias, keyPwd);
@@ -130,7 +133,10 @@ public class KeyStoreImpl implements KeyDevice {
 		
 		try{
 			keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(new FileInputStream(keyStorePath), keyStorePass);
+			try (InputStream in = new FileInputStream(keyStorePath))
+			{
+				keyStore.load(in, keyStorePass);
+			}
 			// A missing alias makes getCertificate return null, and the resulting
 			// NullPointerException is caught and turned into a null result.
 			key = keyStore.getCertificate(alias).getPublicKey();
@@ -153,7 +159,10 @@ public class KeyStoreImpl implements KeyDevice {
 		X509Certificate cert = null;
 		try{
 			keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(new FileInputStream(keyStorePath), keyStorePwd);
+			try (InputStream in = new FileInputStream(keyStorePath))
+			{
+				keyStore.load(in, keyStorePwd);
+			}
 	        
 			cert = (X509Certificate)keyStore.getCertificate(alias);
 		}catch(Exception e){
@@ -175,7 +184,10 @@ public class KeyStoreImpl implements KeyDevice {
 		
         try{
             keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(new FileInputStream(keyStorePath), keyStorePwd);
+            try (InputStream in = new FileInputStream(keyStorePath))
+            {
+                keyStore.load(in, keyStorePwd);
+            }
             // Linear scan, first match wins; the DN match ignores case but needs the exact string
             // form that getSubjectDN().toString() produces.
             Enumeration aliases = keyStore.aliases();
@@ -209,7 +221,10 @@ public class KeyStoreImpl implements KeyDevice {
     	KeyStore keyStore = null;
         try{
             keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(new FileInputStream(keyStorePath), keyStorePwd);
+            try (InputStream in = new FileInputStream(keyStorePath))
+            {
+                keyStore.load(in, keyStorePwd);
+            }
             Enumeration aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
             	String alias = (String)aliases.nextElement();
@@ -242,10 +257,11 @@ public class KeyStoreImpl implements KeyDevice {
 			String KeyStoreName = sKeyStorePath;
 			String KeyStorePassword = sKeyStorePwd;
 			KeyStore store = KeyStore.getInstance("JKS", "SUN");
-			InputStream in = new FileInputStream(KeyStoreName);
 			char[] password = KeyStorePassword.toCharArray();
-			store.load(in,password);
-			in.close();
+			try (InputStream in = new FileInputStream(KeyStoreName))
+			{
+				store.load(in,password);
+			}
 			
 			String trustManagerAlgorithm = "SunX509";
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(trustManagerAlgorithm);
@@ -269,10 +285,11 @@ public class KeyStoreImpl implements KeyDevice {
 			String KeyStoreName = sKeyStorePath;
 			String KeyStorePassword = sKeyStorePwd;
 			KeyStore store = KeyStore.getInstance("JKS", "SUN");
-			InputStream in = new FileInputStream(KeyStoreName);
 			char[] password = KeyStorePassword.toCharArray();
-			store.load(in,password);
-			in.close();
+			try (InputStream in = new FileInputStream(KeyStoreName))
+			{
+				store.load(in,password);
+			}
 			// Deleting first makes the import replace any entry under the alias; deleting an
 			// absent alias is not an error.
 			store.deleteEntry(alias);
@@ -280,9 +297,10 @@ public class KeyStoreImpl implements KeyDevice {
 
 			// The output stream truncates the file before store writes it, so a failure during
 			// store can leave the keystore file incomplete.
-			FileOutputStream fos = new FileOutputStream(KeyStoreName);
-			store.store(fos,password);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(KeyStoreName))
+			{
+				store.store(fos,password);
+			}
 
 			issuccess = true;
 
@@ -301,10 +319,11 @@ public class KeyStoreImpl implements KeyDevice {
 			String KeyStorePassword = sKeyStorePwd;
 
 			KeyStore store = KeyStore.getInstance("JKS", "SUN");
-			InputStream in = new FileInputStream(KeyStoreName);
 			char[] password = KeyStorePassword.toCharArray();
-			store.load(in,password);
-			in.close();
+			try (InputStream in = new FileInputStream(KeyStoreName))
+			{
+				store.load(in,password);
+			}
 
 			X509Certificate[] certchain=new X509Certificate[1];
 			certchain[0]=cert;
@@ -313,9 +332,10 @@ public class KeyStoreImpl implements KeyDevice {
 			// by the store password.
 			store.setKeyEntry(alias, kp.getPrivate(), passwd.toCharArray(), certchain);
 
-			FileOutputStream fos = new FileOutputStream(KeyStoreName);
-			store.store(fos,password);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(KeyStoreName))
+			{
+				store.store(fos,password);
+			}
 
 			issuccess = true;
 
@@ -342,7 +362,10 @@ public class KeyStoreImpl implements KeyDevice {
 		String strAlg;
         try{
             keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(new FileInputStream(keyStorePath), keyStorePwd);
+            try (InputStream in = new FileInputStream(keyStorePath))
+            {
+                keyStore.load(in, keyStorePwd);
+            }
             Enumeration aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
             	Vector item = new Vector();
@@ -390,14 +413,18 @@ public class KeyStoreImpl implements KeyDevice {
     	KeyStore keyStore = null;
         try{
             keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(new FileInputStream(keyStorePath), keyStorePwd);
+            try (InputStream in = new FileInputStream(keyStorePath))
+            {
+                keyStore.load(in, keyStorePwd);
+            }
             
             // The file is rewritten even when the alias did not exist, and true is still returned.
             keyStore.deleteEntry(keyname);
             
-			FileOutputStream fos = new FileOutputStream(keyStorePath);
-			keyStore.store(fos,keyStorePwd);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(keyStorePath))
+			{
+				keyStore.store(fos,keyStorePwd);
+			}
 			
 			issuccess = true;
 
