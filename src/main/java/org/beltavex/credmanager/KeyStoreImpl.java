@@ -28,10 +28,10 @@ public class KeyStoreImpl implements KeyDevice {
 	 * null or false instead of throwing.
 	 */
 	public void init(Hashtable params){
-		if(params.get("KeyStoreFile") != null){
-			sKeyStorePath = (String)params.get("KeyStoreFile"); 
-			if(params.get("PassWord") != null){
-				sKeyStorePwd = (String)params.get("PassWord");
+		if(params.get(TAG_KEYSTORE) != null){
+			sKeyStorePath = (String)params.get(TAG_KEYSTORE); 
+			if(params.get(TAG_PASSWORD) != null){
+				sKeyStorePwd = (String)params.get(TAG_PASSWORD);
 			}
 			else
 				System.err.println("Error: No KeyStore PassWord...");
@@ -57,7 +57,7 @@ public class KeyStoreImpl implements KeyDevice {
 		if(keyTags == null)
 			return null;
 		
-		if(credType.equals("PrivateKeyName"))
+		if(credType.equals(CredManager.CREDTYPE_PRIVATEKEYNAME))
 		{
 			// Private keys need both a name and a password, so a single tag returns null rather
 			// than failing on keyTags[1].
@@ -66,24 +66,24 @@ public class KeyStoreImpl implements KeyDevice {
 			else
 				return null;
 		}
-		else if(credType.equals("PublicKeyName"))
+		else if(credType.equals(CredManager.CREDTYPE_PUBLICKEYNAME))
 		{
 			// An empty keyTags array throws ArrayIndexOutOfBoundsException here, because only null
 			// is checked above.
 			return getPublicKeyWithKeyName(keyTags[0]);
 		}
-		else if(credType.equals("X509CertName"))
+		else if(credType.equals(CredManager.CREDTYPE_CERTIFICATENAME))
 		{
 			return getCertificateWithName(keyTags[0]);
 		}
-		else if(credType.equals("PrivateKey_DN"))
+		else if(credType.equals(CredManager.CREDTYPE_PRIVATEKEYDN))
 		{
 			if(keyTags.length > 1)
 				return getPrivateKeyWithDN(keyTags[0],keyTags[1]);
 			else
 				return null;
 		}
-		else if(credType.equals("X509_DN"))
+		else if(credType.equals(CredManager.CREDTYPE_X509_DN))
 		{
 			return getCertificateWithDN(keyTags[0]);
 		}

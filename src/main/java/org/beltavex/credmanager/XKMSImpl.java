@@ -37,10 +37,10 @@ public class XKMSImpl implements KeyDevice {
 	 * CertCheckPath is only read when URL is present; without a URL both defaults are kept.
 	 */
 	public void init(Hashtable params){
-		if(params.get("URL") != null){
-			strURL  =  (String)params.get("URL");
-			if(params.get("CertCheckPath")!=null)
-				strCertCheck = (String)params.get("CertCheckPath");
+		if(params.get(TAG_URL) != null){
+			strURL  =  (String)params.get(TAG_URL);
+			if(params.get(TAG_CERTCHECT)!=null)
+				strCertCheck = (String)params.get(TAG_CERTCHECT);
 			else
 				System.err.println("Error: No TrustService CertCheckPath...");
 		}
@@ -53,11 +53,11 @@ public class XKMSImpl implements KeyDevice {
 	 * throws.
 	 */
 	public Object getCredential(String credType, String[] keyTags){
-		if(credType.equals("PublicKeyName"))
+		if(credType.equals(CredManager.CREDTYPE_PUBLICKEYNAME))
 			return getPublicKeyWithKeyName(keyTags[0]);
-		else if(credType.equals("X509CertName"))
+		else if(credType.equals(CredManager.CREDTYPE_CERTIFICATENAME))
 			return getCertificateWithName(keyTags[0]);
-		else if(credType.equals("X509_DN"))
+		else if(credType.equals(CredManager.CREDTYPE_X509_DN))
 		{
 			return getCertificateWithDN(keyTags[0]);
 		}
