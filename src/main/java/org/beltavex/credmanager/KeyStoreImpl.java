@@ -127,7 +127,7 @@ public class KeyStoreImpl implements KeyDevice {
 			return null;
 		
 		String alias = keyName;
-		char[] keyStorePass = new String(sKeyStorePwd).toCharArray();
+		char[] keyStorePass = sKeyStorePwd.toCharArray();
 		KeyStore keyStore = null;
 		Key key = null;
 		

@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import org.beltavex.xkeysec.client.XKMSClient;
 import org.beltavex.xkeysec.client.message.XKeySecLocateResponse;
-import org.beltavex.xkeysec.client.message.XKeySecResponse;
 import org.beltavex.xkeysec.client.message.XKeySecValidateResponse;
 
 /**
@@ -88,8 +87,8 @@ public class XKMSImpl implements KeyDevice {
 			if(xLocRes!=null){
 				// Anything other than a "Success" result, compared ignoring case, gives a null
 				// certificate.
-				if(((XKeySecResponse)xLocRes).getResult().equalsIgnoreCase("Success"))
-					cert = ((XKeySecResponse)xLocRes).getCert();
+				if(xLocRes.getResult().equalsIgnoreCase("Success"))
+					cert = xLocRes.getCert();
 			}
 			return cert;
 		}
@@ -106,8 +105,8 @@ public class XKMSImpl implements KeyDevice {
 			XKMSClient xkmsclient = new XKMSClient(strURL,strCertCheck);
 			XKeySecLocateResponse xLocRes = xkmsclient.Locate(keyName);
 			if(xLocRes!=null){
-				if(((XKeySecResponse)xLocRes).getResult().equalsIgnoreCase("Success"))
-					publickey = ((XKeySecResponse)xLocRes).getPublicKey();
+				if(xLocRes.getResult().equalsIgnoreCase("Success"))
+					publickey = xLocRes.getPublicKey();
 			}
 			return publickey;
 		}
@@ -125,7 +124,7 @@ public class XKMSImpl implements KeyDevice {
 			// only counts when the result is "Success".
 			XKeySecValidateResponse xValRes = xkmsclient.Validate(cert.getSubjectDN().toString(), cert);
 			if(xValRes!=null){
-				if(((XKeySecResponse)xValRes).getResult().equalsIgnoreCase("Success"))
+				if(xValRes.getResult().equalsIgnoreCase("Success"))
 					validate = xValRes.getValidateStatus();
 			}
 			return validate;
