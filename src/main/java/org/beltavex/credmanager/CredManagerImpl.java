@@ -337,8 +337,7 @@ public class CredManagerImpl implements CredManager
 	 */
 	public static Key getKey(byte[] key, String AlgName)
 	{
-		SecretKeySpec mykey = new SecretKeySpec(key, AlgName);
-		return mykey;
+		return new SecretKeySpec(key, AlgName);
 	}
 
 	/**

@@ -90,15 +90,14 @@ public class KeyStoreImpl implements KeyDevice {
 		return null; // simply return null if the credential type is not specified
 	}
 	
-	private Key getPrivateKeyWithKeyName(String keyName, String psword)
+	private Key getPrivateKeyWithKeyName(String keyName, String password)
 	{
 		String keyStorePath = sKeyStorePath;
 		if(sKeyStorePwd == null || keyStorePath == null)
 			return null;
 		
 		char[] keyStorePwd = (sKeyStorePwd).toCharArray();
-		char[] keyPwd = psword.toCharArray();
-		String alias = keyName;
+		char[] keyPwd = password.toCharArray();
 		
 		KeyStore keyStore =null;
 		Key key=null;
@@ -111,7 +110,7 @@ public class KeyStoreImpl implements KeyDevice {
 			}
 			// The store password opens the file; keyPwd separately unlocks the entry. An unknown
 			// alias gives null, and a wrong key password is caught and also gives null.
-			key = keyStore.getKey(alias, keyPwd);
+			key = keyStore.getKey(keyName, keyPwd);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
@@ -126,7 +125,6 @@ public class KeyStoreImpl implements KeyDevice {
 		if(sKeyStorePwd == null || keyStorePath == null)
 			return null;
 		
-		String alias = keyName;
 		char[] keyStorePass = sKeyStorePwd.toCharArray();
 		KeyStore keyStore = null;
 		Key key = null;
@@ -139,7 +137,7 @@ public class KeyStoreImpl implements KeyDevice {
 			}
 			// A missing alias makes getCertificate return null, and the resulting
 			// NullPointerException is caught and turned into a null result.
-			key = keyStore.getCertificate(alias).getPublicKey();
+			key = keyStore.getCertificate(keyName).getPublicKey();
 		}catch(Exception e){
 			return null;
 		}
@@ -153,7 +151,6 @@ public class KeyStoreImpl implements KeyDevice {
 			return null;
 		
 		char[] keyStorePwd = sKeyStorePwd.toCharArray();
-		String alias = certName;
 		
 		KeyStore keyStore = null;
 		X509Certificate cert = null;
@@ -164,7 +161,7 @@ public class KeyStoreImpl implements KeyDevice {
 				keyStore.load(in, keyStorePwd);
 			}
 	        
-			cert = (X509Certificate)keyStore.getCertificate(alias);
+			cert = (X509Certificate)keyStore.getCertificate(certName);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
