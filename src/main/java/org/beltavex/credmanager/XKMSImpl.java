@@ -67,8 +67,8 @@ public class XKMSImpl implements KeyDevice {
 		strURL = url;
 	}
 
-	private void setServiceName(String serviceName){
-		strCertCheck = serviceName;
+	private void setCertCheckPath(String certCheckPath){
+		strCertCheck = certCheckPath;
 	}
 
 	private Certificate getCertificateWithDN(String certDN)
